@@ -1,0 +1,33 @@
+package com.obsavio.voxwav;
+
+import android.util.Log;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * Resolves activity.host to a numeric IP address in place.
+ */
+class HostResolverTask implements Runnable {
+    final VoxWav activity;
+
+    HostResolverTask(final VoxWav activity) {
+        this.activity=activity;
+    }
+
+    public void run() {
+        // Strips whitespace and "|/" pairs, then prefixes two backslashes.
+        String trim = "\\\\" + activity.host.replaceAll("\\|/|\\s", "");
+
+        try {
+            // The lookup can block on the network, so keep it off the UI thread.
+            InetAddress addr = InetAddress.getByName(trim);
+            activity.host = addr.getHostAddress();
+            Log.d("gotIP", activity.host);
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+            // On failure, host keeps its previous value.
+            Log.e("StaticTools", "Could not resolve host to IP: " + activity.host);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.obsavio.voxwav;
+
+import android.view.View;
+
+/**
+ * Switches the screen to its listening look.
+ */
+class ListeningStateRunnable implements Runnable {
+    final VoxWav activity;
+
+    ListeningStateRunnable(final VoxWav activity) {
+        this.activity=activity;
+    }
+
+    @Override
+    public void run() {
+        // The flag is read when this runs, not when it was posted.
+        if (activity.isListening) {
+            VoxWav.statusText.setText(R.string.listening);
+            activity.idleIndicator.setVisibility(View.GONE);
+            activity.listeningIndicator.setVisibility(View.VISIBLE);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.obsavio.voxwav;
+
+class SpeakTextRunnable implements Runnable
+{
+	final VoxWav wav;
+	private final String status;
+
+	SpeakTextRunnable(VoxWav wav, String status)
+	{
+		this.wav = wav;
+		this.status = status;
+	}
+
+	@Override
+	public void run()
+	{
+		wav.tts.speak(this.status, 0, null);
+	}
+}

@@ -1,0 +1,21 @@
+package com.obsavio.voxwav;
+
+import android.view.View;
+
+class TooLowClickListener implements View.OnClickListener
+{
+	final UdpListenerTask task;
+	private final String message;
+
+	TooLowClickListener(UdpListenerTask task, String message)
+	{
+		this.task = task; 
+		this.message = message;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		task.wav.commander.sendToVox(message);
+	}
+}

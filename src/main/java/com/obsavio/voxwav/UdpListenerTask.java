@@ -1,0 +1,240 @@
+package com.obsavio.voxwav;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.util.Iterator;
+import java.util.Locale;
+
+public class UdpListenerTask extends AsyncTask
+{
+	final VoxWav wav;
+
+	protected UdpListenerTask(VoxWav wav)
+	{
+		this.wav = wav;
+	}
+
+	@Override
+	protected Object doInBackground(Object... arg0)
+	{
+		return this.listen((Context[]) arg0);
+	}
+
+	@Override
+	protected void onPostExecute(Object result)
+	{
+		this.onListenerClosed((String) result);
+	}
+
+	@Override
+	protected void onPreExecute()
+	{
+		super.onPreExecute();
+	}
+
+	@Override
+	protected void onProgressUpdate(Object... values)
+	{
+		this.handleMessage((String[]) values);
+	}
+
+	protected String listen(Context... params)
+	{
+		try
+		{
+			final int port = 33456;
+			DatagramSocket socket = new DatagramSocket(port);
+			String data = "";
+			while (!this.isCancelled())
+			{
+				byte[] buff = new byte[512];
+				DatagramPacket packet = new DatagramPacket(buff, buff.length);
+				socket.receive(packet); // This method blocks until a packet is received
+				data = new String(buff, 0, packet.getLength());
+				AppLog.log("Udp Recv: " + data);
+				if (wav.resumed)
+				{
+					this.publishProgress(new String[] { data });
+				}
+			}
+			socket.close();
+		}
+		catch (SocketException e)
+		{
+			wav.showOsdToast("udp listener SocketException: " + e.getMessage());
+			AppLog.log("udp listener SocketException: " + e.getMessage());
+		}
+		catch (IOException e)
+		{
+			wav.showOsdToast("udp listener IOException: " + e.getMessage());
+			return "UDP unknown error!";
+		}
+		Log.d("UDP", "UDP listener died.");
+		return "UDP listener DIED!";
+	}
+
+	protected void onListenerClosed(String result)
+	{
+		super.onPostExecute(result);
+		AppLog.log("UDP listener closed" + result, Toast.LENGTH_SHORT);
+	}
+
+	protected void handleMessage(String... values)
+	{
+		super.onProgressUpdate(values);
+		try
+		{
+			final String[] foo = values[0].split("&&");
+			String cmd = foo[0];
+			if (cmd.equalsIgnoreCase("va.reco"))
+			{
+				String recoName = foo[1];
+				String recoRaw = recoName.toString();
+				if (foo.length > 2)
+				{
+					recoName += " (" + foo[2] + ")";
+				}
+				if (foo.length > 3)
+				{
+					recoName += "\r\n[" + foo[3] + "]";
+					String inputPhrase = foo[3];
+					wav.phraseDb.recordPhrase(recoRaw, inputPhrase);
+				}
+				VoxWav.statusBox.setText(recoName);
+				VoxWav.statusBox.setTextSize(24);
+				View.OnClickListener ocl = new RecoClickListener(this, recoRaw);
+				VoxWav.statusBox.setOnClickListener(ocl);
+				VoxWav.statusBox.setTextColor(Color.parseColor("#00AA00"));
+			}
+			else if (cmd.equalsIgnoreCase("va.reco.toolow"))
+			{
+				String recoName = foo[1];
+				String recoRaw = recoName.toString();
+				if (foo.length > 2)
+				{
+					recoName += " (" + foo[2] + ")";
+				}
+				if (foo.length > 3)
+				{
+					recoName += "\r\n[" + foo[3] + "]";
+				}
+				VoxWav.statusBox.setText(recoName);
+				VoxWav.statusBox.setTextSize(24);
+				View.OnClickListener ocl = new TooLowClickListener(this, recoRaw);
+				VoxWav.statusBox.setOnClickListener(ocl);
+				VoxWav.statusBox.setTextColor(Color.parseColor("#EE8800"));
+			}
+			else if (cmd.equalsIgnoreCase("va.reco.fail"))
+			{
+				if (foo.length > 1)
+				{
+					String failRaw = foo[1];
+					String failName = failRaw.toString();
+					VoxWav.statusBox.setText(failName);
+					VoxWav.statusBox.setTextSize(24);
+					VoxWav.statusBox.setTextColor(Color.parseColor("#EE1122"));
+					VoxWav.statusBox.setOnClickListener(new FailClickListener(this, failRaw));
+				}
+				else
+				{
+					VoxWav.errorBox.setText("Not recognized");
+				}
+			}
+			else if (cmd.equalsIgnoreCase("va.ReqConfirm"))
+			{
+				String confirmText = "";
+				if (foo.length > 1)
+				{
+					confirmText = foo[1];
+				}
+				wav.showConfirmDialog(confirmText);
+			}
+			else if (cmd.equalsIgnoreCase("va.alternates"))
+			{
+				wav.alternates = foo;
+				wav.showAlternates();
+			}
+			else if (cmd.equalsIgnoreCase("va.Record.Start"))
+			{
+				wav.startRecording();
+			}
+			else if (cmd.equalsIgnoreCase("va.Record.Stop"))
+			{
+				wav.stopRecording();
+			}
+			else if (cmd.equalsIgnoreCase("va.tts"))
+			{
+				if (foo.length > 1)
+				{
+					wav.speakStatus(foo[1]);
+				}
+			}
+			else if (cmd.equalsIgnoreCase("va.tts.setLang"))
+			{
+				String lang = foo[1];
+				Locale l = new Locale(lang);
+				wav.tts.setLanguage(l);
+				String langName = l.getDisplayLanguage();
+				wav.showOsdToast("Language set to: " + langName);
+			}
+			else if (cmd.equalsIgnoreCase("va.hello"))
+			{
+				String hostName = "NoName";
+				if (foo.length > 3)
+				{
+					hostName = foo[3];
+				}
+				String hostl = hostName + "=" + foo[1] + "::" + foo[2];
+				if (!wav.hostsText.contains("="))
+				{
+					wav.hostsText = hostl;
+					wav.showOsdToast("Found new Host: " + hostl);
+					wav.prefs.edit().putString("hosts_txt", wav.hostsText).commit();
+				}
+				else if (!wav.hostsText.contains(foo[1]))
+				{
+					wav.showOsdToast("Found new Host: " + hostl);
+					wav.hostsText += "\r\n" + hostl;
+					wav.prefs.edit().putString("hosts_txt", wav.hostsText).commit();
+				}
+				if (!wav.hostList.contains(foo[1]))
+				{
+					wav.hostList.add(foo[1]);
+				}
+				Iterator<String> iterator = wav.hostList.iterator();
+				String msg = "";
+				while (iterator.hasNext())
+				{
+					String str = iterator.next();
+					msg += str + "\n";
+				}
+			}
+			else if (cmd.equalsIgnoreCase("va.osd"))
+			{
+				if (foo.length > 1)
+				{
+					wav.showOsdToast(foo[1]);
+				}
+			}
+			else
+			{
+				VoxWav.errorBox.setText("UDP message unknown: " + values[0]);
+			}
+		}
+		catch (Exception err)
+		{
+			VoxWav.errorBox.setText("UDP message error" + values[0]);
+			err.printStackTrace();
+		}
+		return;
+	}
+}

@@ -1,0 +1,66 @@
+package com.obsavio.voxwav;
+
+import android.util.Log;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+public class UdpSender
+{
+	InetAddress targetAddress;
+	InetAddress broadcastAddress;
+	private boolean enabled = true;
+	private int port = 33000;
+
+	public UdpSender(boolean enabled, int port, String host)
+	{
+		this.enabled = enabled;
+		this.port = port;
+		new Thread(new AddressResolveRunnable(this, host)).start();
+	}
+
+	final void sendPacket(String data, InetAddress address)
+	{
+		try
+		{
+			DatagramSocket s = new DatagramSocket();
+			byte[] buff = data.getBytes();
+			int len = buff.length;
+			Log.d("sendUDP", address.toString());
+			DatagramPacket msg = new DatagramPacket(buff, len, address, port);
+			s.send(msg);
+			s.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public void sendHello()
+	{
+		new Thread(new HelloRunnable(this)).start();
+	}
+
+	public void sendEvent(String eventName)
+	{
+		if (this.enabled)
+		{
+			this.sendInBackground("Event&&AV." + eventName);
+		}
+	}
+
+	public void sendToVox(String command)
+	{
+		if (this.enabled)
+		{
+			this.sendInBackground("vc.tellvox&&" + command);
+		}
+	}
+
+	public void sendInBackground(String data)
+	{
+		new Thread(new SendMessageRunnable(this, data)).start();
+	}
+}
