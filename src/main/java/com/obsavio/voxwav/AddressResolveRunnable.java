@@ -20,8 +20,8 @@ class AddressResolveRunnable implements Runnable
 	{
 		try
 		{
-			sender.broadcastAddress = InetAddress.getByName("255.255.255.255");
-			sender.targetAddress = InetAddress.getByName("255.255.255.255");
+			sender.broadcastAddress = InetAddress.getByName(UdpSender.broadcastHost());
+			sender.targetAddress = InetAddress.getByName(UdpSender.broadcastHost());
 			Log.i("udpsend", "IP set to: " + sender.targetAddress);
 			sender.targetAddress = InetAddress.getByName(host);
 		}

@@ -15,11 +15,11 @@ class ConfirmDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                activity.client.sendCommand("VC.confirmyes");
+                activity.commander.sendInBackground("VC.confirmyes");
                 break;
 
             case DialogInterface.BUTTON_NEGATIVE:
-                activity.client.sendCommand("VC.confirmno");
+                activity.commander.sendInBackground("VC.confirmno");
                 break;
         }
 

@@ -6,7 +6,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Resolves activity.host to a numeric IP address in place.
+ * Resolves activity.tcpHost to a numeric IP address in place.
  */
 class HostResolverTask implements Runnable {
     final VoxWav activity;
@@ -17,17 +17,17 @@ class HostResolverTask implements Runnable {
 
     public void run() {
         // Strips whitespace and "|/" pairs, then prefixes two backslashes.
-        String trim = "\\\\" + activity.host.replaceAll("\\|/|\\s", "");
+        String trim = "\\\\" + activity.tcpHost.replaceAll("\\|/|\\s", "");
 
         try {
             // The lookup can block on the network, so keep it off the UI thread.
             InetAddress addr = InetAddress.getByName(trim);
-            activity.host = addr.getHostAddress();
-            Log.d("gotIP", activity.host);
+            activity.tcpHost = addr.getHostAddress();
+            Log.d("gotIP", activity.tcpHost);
         } catch (UnknownHostException e) {
             e.printStackTrace();
             // On failure, host keeps its previous value.
-            Log.e("StaticTools", "Could not resolve host to IP: " + activity.host);
+            Log.e("StaticTools", "Could not resolve host to IP: " + activity.tcpHost);
         }
     }
 }

@@ -15,10 +15,10 @@ class ListeningStateRunnable implements Runnable {
     @Override
     public void run() {
         // The flag is read when this runs, not when it was posted.
-        if (activity.isListening) {
-            VoxWav.statusText.setText(R.string.listening);
-            activity.idleIndicator.setVisibility(View.GONE);
-            activity.listeningIndicator.setVisibility(View.VISIBLE);
+        if (activity.listening) {
+            VoxWav.statusBox.setText(R.string.listening);
+            activity.alternatesLayout.setVisibility(View.GONE);
+            activity.recordingLayout.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -30,9 +30,9 @@ class PhoneStateHandler extends PhoneStateListener {
             case TelephonyManager.CALL_STATE_RINGING:
                 str = "Ringing";
                 // A null number is sent as "Ringing&&null".
-                activity.client.sendMessage("Ringing&&" + incomingNumber);
+                activity.commander.sendEvent("Ringing&&" + incomingNumber);
                 break;
         }
-        VoxWav.statusText.setText(str);
+        VoxWav.statusBox.setText(str);
     }
 }

@@ -18,15 +18,15 @@ class ResetUiRunnable implements Runnable {
     @SuppressLint("NewApi")
     @Override
     public void run() {
-        activity.listeningIndicator.setVisibility(View.GONE);
-        VoxWav.statusText.setText("");
-        activity.talkToggle.setChecked(false);
-        activity.holdToSpeakButton.setEnabled(true);
-        activity.holdToSpeakButton.setText(R.string.press_and_hold_to_speak);
-        if (activity.tiltCheckBox.isChecked()) {
-            activity.startTimer("finished copy and tilt button is on");
+        activity.recordingLayout.setVisibility(View.GONE);
+        VoxWav.statusBox.setText("");
+        activity.micToggle.setChecked(false);
+        activity.actionButton.setEnabled(true);
+        activity.actionButton.setText(R.string.press_and_hold_to_speak);
+        if (activity.sensorToggle.isChecked()) {
+            activity.startSensor("finished copy and tilt button is on");
         }
-        if (activity.vibrateEnabled) {
+        if (activity.wakeRequested) {
             ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{70, 50, 70, 70}, -1);
         }
     }

@@ -15,6 +15,6 @@ class RunInBackgroundListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The checkbox has already toggled. commit() writes synchronously.
-        activity.prefs.edit().putBoolean("runInBkg", activity.runInBackgroundCheckBox.isChecked()).commit();
+        activity.prefs.edit().putBoolean("runInBkg", activity.backgroundToggle.isChecked()).commit();
     }
 }

@@ -15,17 +15,17 @@ class TiltButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Listening always stops first, whichever way the box turned.
-        activity.stopListening();
-        if (activity.tiltCheckBox.isChecked()) {
+        activity.stopRecording();
+        if (activity.sensorToggle.isChecked()) {
             // This also fires the toggle's change listener.
-            activity.talkToggle.setChecked(false);
-            activity.manualControls.setVisibility(View.GONE);
-            activity.startTimer("tilt button was enabled");
+            activity.micToggle.setChecked(false);
+            activity.talkButtonsLayout.setVisibility(View.GONE);
+            activity.startSensor("tilt button was enabled");
             activity.prefs.edit().putBoolean("useTilt", true).commit();
         } else {
-            activity.stopTimer("tilt button was UNchecked");
+            activity.stopSensor("tilt button was UNchecked");
             activity.prefs.edit().putBoolean("useTilt", false).commit();
-            activity.manualControls.setVisibility(View.VISIBLE);
+            activity.talkButtonsLayout.setVisibility(View.VISIBLE);
         }
     }
 }

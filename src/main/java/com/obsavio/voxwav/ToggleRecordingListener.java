@@ -14,7 +14,7 @@ class ToggleRecordingListener implements CompoundButton.OnCheckedChangeListener 
 
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         if (b) {
-            activity.startListening();
+            activity.startRecording();
         } else {
             try {
                 Thread.sleep(100L);
@@ -22,7 +22,7 @@ class ToggleRecordingListener implements CompoundButton.OnCheckedChangeListener 
                 exception.printStackTrace();
             }
             // setChecked(false) elsewhere also fires this, so stop only if actually listening.
-            if (activity.isListening) activity.stopListening();
+            if (activity.listening) activity.stopRecording();
         }
     }
 }

@@ -15,7 +15,7 @@ class TouchToTalkListener implements View.OnTouchListener {
 
     public boolean onTouch(View view, MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
-            activity.startListening();
+            activity.startRecording();
         else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             try {
                 // This blocks the UI thread for 100 ms before stopping.
@@ -23,7 +23,7 @@ class TouchToTalkListener implements View.OnTouchListener {
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
-            activity.stopListening();
+            activity.stopRecording();
         }
         // Consuming DOWN is what makes the view deliver the later UP.
         return true;

@@ -11,7 +11,7 @@ class TtsToggleListener implements View.OnClickListener {
 
     public void onClick(View view) {
         // Saved before speaking. The notice is spoken only when enabling.
-        activity.prefs.edit().putBoolean("useTTS", activity.ttsCheckBox.isChecked()).commit();
-        if (activity.ttsCheckBox.isChecked()) activity.speak("T T S Enabled");
+        activity.prefs.edit().putBoolean("useTTS", activity.ttsToggle.isChecked()).commit();
+        if (activity.ttsToggle.isChecked()) activity.speakStatus("T T S Enabled");
     }
 }

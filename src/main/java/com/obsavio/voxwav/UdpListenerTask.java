@@ -26,7 +26,7 @@ public class UdpListenerTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object... arg0)
 	{
-		return this.listen((Context[]) arg0);
+		return this.listen();
 	}
 
 	@Override

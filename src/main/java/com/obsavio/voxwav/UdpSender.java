@@ -13,6 +13,15 @@ public class UdpSender
 	private boolean enabled = true;
 	private int port = 33000;
 
+	/**
+	 * The broadcast address for "hello" and Wake-on-LAN: the system property voxwav.broadcast,
+	 * 255.255.255.255 unless set.
+	 */
+	static String broadcastHost()
+	{
+		return System.getProperty("voxwav.broadcast", "255.255.255.255");
+	}
+
 	public UdpSender(boolean enabled, int port, String host)
 	{
 		this.enabled = enabled;

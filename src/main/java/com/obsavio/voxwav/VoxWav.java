@@ -64,6 +64,7 @@ TextToSpeech.OnInitListener
 	private AlertDialog alertDialog;
 
 	boolean listening;
+	boolean wakeRequested;
 	TextToSpeech tts;
 	SharedPreferences prefs;
 	String[] alternates;
@@ -109,6 +110,7 @@ TextToSpeech.OnInitListener
 		gestureDetector = new GestureDetector(this, new GestureListener());
 		
         tts = new TextToSpeech(this, this);
+        TtsHelper.tts = tts;
         phraseDb = new PhraseDatabase(this);
         AppLog.init();
         bindViews();
@@ -170,7 +172,7 @@ TextToSpeech.OnInitListener
 		alertDialog.show();
 	}
 	
-	private void startSensor(String reason)
+	final void startSensor(String reason)
 	{
 		// A non-null sensorManager means a listener is already registered, so at most one
 		// registration exists. sensorListenerCount only counts registrations made past this guard.
@@ -330,7 +332,7 @@ TextToSpeech.OnInitListener
 		CharSequence[] hostArray = hostList.toArray(new CharSequence[hostList.size()]);
 		AlertDialog.Builder ad = new AlertDialog.Builder(this);
 		ad.setTitle("Pick a Host IP");
-		ad.setItems(hostArray, new HostPickListener(this, hostArray));
+		ad.setItems(hostArray, new HostChoiceClickListener(this, hostArray));
 		AlertDialog ad1 = ad.create();
 		ad1.show();
 		android.support.v4.app.a.a(this);

@@ -1,0 +1,128 @@
+package com.obsavio.voxwav;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import voxpc.PcServer;
+
+/**
+ * Starts the app as its launcher does, against the PC stand-in on 127.0.0.1, and plays the part
+ * of the host that Robolectric leaves out (TextToSpeech's onInit).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+	static final int TCP_PORT = 33339, UDP_PORT = 33000, APP_PORT = 33456;
+
+	PcServer pc;
+	ActivityController<VoxWav> controller;
+	VoxWav app;
+
+	@Before
+	public void startPc() throws Exception
+	{
+		pc = new PcServer("TestPC", TCP_PORT, UDP_PORT).start();
+	}
+
+	@After
+	public void stopAll() throws Exception
+	{
+		pc.close();
+		if (VoxWav.udpTask != null)
+		{
+			// The listener is static: end it, so that the next test's activity starts its own.
+			VoxWav.udpTask.cancel(true);
+			while (VoxWav.udpTask.getStatus() != AsyncTask.Status.FINISHED)
+			{
+				sendToApp("bye");
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			VoxWav.udpTask = null;
+		}
+	}
+
+	SharedPreferences prefs()
+	{
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Starts the launcher activity with the settings pointed at this machine. */
+	VoxWav startApp() throws Exception
+	{
+		prefs().edit().putString("udp_ip", "127.0.0.1").putString("tcp_host", "127.0.0.1")
+				.putString("udp_port", "" + UDP_PORT).putString("tcp_port", "" + TCP_PORT).commit();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.obsavio.voxwav");
+		assertTrue(launch.getComponent().getClassName().equals(VoxWav.class.getName()));
+		controller = Robolectric.buildActivity(VoxWav.class, launch).setup();
+		app = controller.get();
+		app.onInit(TextToSpeech.SUCCESS);
+		waitFor("the UDP listener", () -> {
+			try (DatagramSocket probe = new DatagramSocket(APP_PORT))
+			{
+				return false;
+			}
+			catch (SocketException bound)
+			{
+				return true;
+			}
+		});
+		return app;
+	}
+
+	static void sendToApp(String msg) throws Exception
+	{
+		try (DatagramSocket s = new DatagramSocket())
+		{
+			byte[] data = msg.getBytes();
+			s.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), APP_PORT));
+		}
+	}
+
+	/** Runs the main looper until the condition holds; fails after 5 s. */
+	static void waitFor(String what, BooleanSupplier condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** The next line the PC stand-in printed that starts with the prefix; fails after 5 s. */
+	String pcGot(String prefix) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		for (String line; (line = pc.lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;)
+		{
+			if (line.startsWith(prefix)) return line;
+		}
+		throw new AssertionError("the PC never got " + prefix);
+	}
+}
