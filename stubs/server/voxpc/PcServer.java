@@ -21,8 +21,8 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PcServer
 {
@@ -30,7 +30,7 @@ public class PcServer
 	static final byte[] SILENCE = "SILENCE".getBytes();
 
 	/** Every line printed, for whoever runs the stand-in in-process. */
-	public final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+	public final List<String> lines = new CopyOnWriteArrayList<String>();
 	private final String name;
 	private final InetAddress address;
 	private final ServerSocket tcp;

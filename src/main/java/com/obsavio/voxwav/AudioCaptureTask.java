@@ -264,7 +264,7 @@ class AudioCaptureTask implements Runnable
 				nBytesRead += n;
 				if (!wav.micToggle.isChecked() && useTimeLimit)
 				{
-					if (nBytesRead > timeLimitSeconds * wav.sampleRate)
+					if (nBytesRead > timeLimitSeconds * wav.sampleRate * 2) // 16-bit samples: 2 bytes each
 					{
 						wav.listening = false;
 						wav.stopRecording(); // stop the mic / sensor after the time limit, unless mic button is checked. 

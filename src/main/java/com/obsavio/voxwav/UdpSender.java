@@ -5,6 +5,8 @@ import android.util.Log;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class UdpSender
 {
@@ -12,6 +14,8 @@ public class UdpSender
 	InetAddress broadcastAddress;
 	private boolean enabled = true;
 	private int port = 33000;
+	/** One thread for the address and every message, so that they go out in order. */
+	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
 	/**
 	 * The broadcast address for "hello" and Wake-on-LAN: the system property voxwav.broadcast,
@@ -26,7 +30,7 @@ public class UdpSender
 	{
 		this.enabled = enabled;
 		this.port = port;
-		new Thread(new AddressResolveRunnable(this, host)).start();
+		worker.execute(new AddressResolveRunnable(this, host));
 	}
 
 	final void sendPacket(String data, InetAddress address)
@@ -49,7 +53,7 @@ public class UdpSender
 
 	public void sendHello()
 	{
-		new Thread(new HelloRunnable(this)).start();
+		worker.execute(new HelloRunnable(this));
 	}
 
 	public void sendEvent(String eventName)
@@ -70,6 +74,6 @@ public class UdpSender
 
 	public void sendInBackground(String data)
 	{
-		new Thread(new SendMessageRunnable(this, data)).start();
+		worker.execute(new SendMessageRunnable(this, data));
 	}
 }

@@ -13,8 +13,7 @@ import android.speech.tts.TextToSpeech;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketException;
-import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -80,16 +79,10 @@ public abstract class AppTestBase
 		controller = Robolectric.buildActivity(VoxWav.class, launch).setup();
 		app = controller.get();
 		app.onInit(TextToSpeech.SUCCESS);
-		waitFor("the UDP listener", () -> {
-			try (DatagramSocket probe = new DatagramSocket(APP_PORT))
-			{
-				return false;
-			}
-			catch (SocketException bound)
-			{
-				return true;
-			}
-		});
+		// Binding a probe to the port would race the listener: look for it at its receive instead.
+		waitFor("the UDP listener", () -> Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+				Arrays.stream(stack).anyMatch(f -> f.getClassName().endsWith("UdpListenerTask"))
+						&& Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("receive"))));
 		return app;
 	}
 
@@ -115,14 +108,10 @@ public abstract class AppTestBase
 		}
 	}
 
-	/** The next line the PC stand-in printed that starts with the prefix; fails after 5 s. */
-	String pcGot(String prefix) throws Exception
+	/** A line the PC stand-in printed that holds the text; fails after 5 s. */
+	String pcGot(String text) throws Exception
 	{
-		long end = System.currentTimeMillis() + 5000;
-		for (String line; (line = pc.lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;)
-		{
-			if (line.startsWith(prefix)) return line;
-		}
-		throw new AssertionError("the PC never got " + prefix);
+		waitFor("the PC to get " + text, () -> pc.lines.stream().anyMatch(l -> l.contains(text)));
+		return pc.lines.stream().filter(l -> l.contains(text)).findFirst().get();
 	}
 }

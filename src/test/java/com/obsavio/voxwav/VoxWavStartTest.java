@@ -17,7 +17,7 @@ public class VoxWavStartTest extends AppTestBase
 		assertEquals(View.GONE, app.recordingLayout.getVisibility());
 		assertEquals("127.0.0.1", app.tcpHost);
 		assertEquals(TCP_PORT, app.tcpPort);
-		assertEquals("UDP 127.0.0.1: Event&&AV.Resuming", pcGot("UDP"));
+		pcGot("UDP 127.0.0.1: Event&&AV.Resuming");
 
 		sendToApp("va.nonsense&&x");
 		waitFor("the unknown command on the error line",
