@@ -13,6 +13,7 @@ import android.speech.tts.TextToSpeech;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -95,13 +96,13 @@ public abstract class AppTestBase
 		}
 	}
 
-	/** Runs the main looper until the condition holds; fails after 5 s. */
+	/** Runs the main looper (and its clock, for layout) until the condition holds; fails after 5 s. */
 	static void waitFor(String what, BooleanSupplier condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 5000;
 		while (true)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) return;
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
