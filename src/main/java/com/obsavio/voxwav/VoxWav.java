@@ -216,9 +216,9 @@ TextToSpeech.OnInitListener
 		if (enable)
 		{
 			PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-			// A partial wake lock keeps the CPU running with the screen off. Each enable creates a
-			// new lock object.
-			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VoxCpuWakeLock");
+			// A partial wake lock keeps the CPU running with the screen off. The one lock object is
+			// reused, so a lock held across a pause is the one the next disable releases.
+			if (wakeLock == null) wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VoxCpuWakeLock");
 			if (!wakeLock.isHeld()) wakeLock.acquire();
 		}
 		else
