@@ -115,6 +115,7 @@ public class PhraseTool extends Activity {
 		// stay in step.
 		String[] tmp=selectedGroupsSetting.split("&&");
 		selectedGroups=new ArrayList<String>(Arrays.asList(tmp));
+		selectedGroups.remove(""); // nothing saved splits to one empty name, which no phrase matches
 			
 		//highlight checked groups
 		int i=0;
