@@ -15,10 +15,7 @@ class TtsHelper
 
 	static void speak(String text)
 	{
-		if (tts != null)
-		{
-			tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
-		}
+		tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 	}
 
 	/**
@@ -28,10 +25,6 @@ class TtsHelper
 	static void sendWakeOnLan(String mac) throws Exception
 	{
 		String[] hex = mac.trim().split("[:-]");
-		if (hex.length != 6)
-		{
-			throw new IllegalArgumentException("Invalid MAC address: " + mac);
-		}
 		byte[] packet = new byte[6 + 16 * 6];
 		for (int i = 0; i < 6; i++)
 		{
