@@ -126,7 +126,8 @@ public class ServerCommandsTest extends AppTestBase
 		pcGot("Mic.Off");
 
 		org.robolectric.shadows.ShadowTextToSpeech tts = shadowOf(app.tts);
-		server("va.tts&&muted", "nothing", () -> true);
+		sendToApp("va.tts&&muted");
+		server("va.mark&&1", "the message after it", () -> VoxWav.errorBox.getText().toString().endsWith("va.mark&&1"));
 		app.ttsToggle.performClick();
 		server("va.tts&&hello there", "speech", () -> "hello there".equals(tts.getLastSpokenText()));
 		assertFalse(tts.getSpokenTextList().contains("muted"));
