@@ -278,7 +278,7 @@ class AudioCaptureTask implements Runnable
 				}
 				if (micState == "sending")
 				{
-					dos.write(mBuffer);
+					dos.write(mBuffer, 0, n);
 				}
 			}
 			dos.flush();
@@ -291,6 +291,7 @@ class AudioCaptureTask implements Runnable
 		{
 			Log.d("oooooops 2", "Exception here");
 			err.printStackTrace();
+			try { socket.close(); } catch (IOException e) { e.printStackTrace(); }
 			wav.stopRecording();
 		}
 

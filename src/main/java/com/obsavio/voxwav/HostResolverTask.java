@@ -16,8 +16,8 @@ class HostResolverTask implements Runnable {
     }
 
     public void run() {
-        // Strips whitespace and "|/" pairs, then prefixes two backslashes.
-        String trim = "\\\\" + activity.tcpHost.replaceAll("\\|/|\\s", "");
+        // Strips whitespace and "|/" pairs.
+        String trim = activity.tcpHost.replaceAll("\\|/|\\s", "");
 
         try {
             // The lookup can block on the network, so keep it off the UI thread.

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.util.ArrayList;
@@ -64,16 +63,17 @@ public class PhraseTool extends Activity {
 	
 	private void displayPhrases(Cursor records) {	
 		GridView lv=(GridView) findViewById(R.id.gridViewPhrases);			
-		String from[]={"phraseID", "phrase", "count"};
-		int[] to={R.id.phraseID, R.id.btnSend, R.id.txtCount};
-		List<Map<String, String>> data=new ArrayList<Map<String,String>>();				
+		String from[]={"phraseID", "phrase", "count", "checked"};
+		int[] to={R.id.phraseID, R.id.btnSend, R.id.txtCount, R.id.chkPhraseSelect};
+		List<Map<String, Object>> data=new ArrayList<Map<String,Object>>();				
 		// Column indexes assume the phrases table lists id, then count, then phrase, since the
 		// query selects all columns.
 		while(records.moveToNext()) {			
-			Map<String, String> item = new HashMap<String,String>();
+			Map<String, Object> item = new HashMap<String,Object>();
 			item.put("phraseID", records.getLong(0)+"");
 			item.put("phrase", records.getString(2));	
 			item.put("count", records.getLong(1)+"");
+			item.put("checked", false); // kept in the row's data, as the grid reuses row views
 			data.add(item);
 		}
 		lv.setAdapter(new SimpleAdapter(this, data, R.layout.list_phrase_item, from, to));	
@@ -191,20 +191,24 @@ public class PhraseTool extends Activity {
 	
 	protected void deleteSelectedPhrases() {
 		GridView lv=(GridView)findViewById(R.id.gridViewPhrases);		
-		for (int i=0; i < lv.getChildCount(); i++) {
-		    View gridChild=lv.getChildAt(i);		 
-		    CheckBox chkBox=(CheckBox) gridChild.findViewById(R.id.chkPhraseSelect);
-		    boolean checked=chkBox.isChecked();
+		for (int i=0; i < lv.getCount(); i++) {
+		    Map<?, ?> item=(Map<?, ?>) lv.getItemAtPosition(i);
+		    boolean checked=(Boolean) item.get("checked");
 		    if (checked) {
-		    	TextView lblPhraseID=(TextView)gridChild.findViewById(R.id.phraseID);
-		    	// The ID comes from the row's phraseID view, filled from column 0 in
-		    	// displayPhrases.
-		    	database.deletePhrase(lblPhraseID.getText().toString());
+		    	// The ID comes from the row's phraseID, filled from column 0 in displayPhrases.
+		    	database.deletePhrase((String) item.get("phraseID"));
 		    }		    
 		}	
 		
 		refreshPhrases();						
 	}	
+	
+	@SuppressWarnings("unchecked")
+	public void chkPhraseSelectClicked(View view) {
+		GridView lv=(GridView)findViewById(R.id.gridViewPhrases);
+		Map<String, Object> item=(Map<String, Object>) lv.getItemAtPosition(lv.getPositionForView(view));
+		item.put("checked", ((CheckBox) view).isChecked());
+	}
 	
 	public void btnSendCmdClicked(View view) {
 		Button btnSend=(Button) view;

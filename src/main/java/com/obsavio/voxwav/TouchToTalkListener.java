@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Push-to-talk: pressing starts listening and releasing stops it.
+ * Push-to-talk: pressing starts listening and releasing stops it, as does a cancelled touch.
  */
 class TouchToTalkListener implements View.OnTouchListener {
     final VoxWav activity;
@@ -16,7 +16,7 @@ class TouchToTalkListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
             activity.startRecording();
-        else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             try {
                 // This blocks the UI thread for 100 ms before stopping.
                 Thread.sleep(100L);

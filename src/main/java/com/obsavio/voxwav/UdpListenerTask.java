@@ -13,6 +13,7 @@ import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 public class UdpListenerTask extends AsyncTask
 {
@@ -49,10 +50,11 @@ public class UdpListenerTask extends AsyncTask
 
 	protected String listen(Context... params)
 	{
+		DatagramSocket socket = null;
 		try
 		{
 			final int port = 33456;
-			DatagramSocket socket = new DatagramSocket(port);
+			socket = new DatagramSocket(port);
 			String data = "";
 			while (!this.isCancelled())
 			{
@@ -66,7 +68,6 @@ public class UdpListenerTask extends AsyncTask
 					this.publishProgress(new String[] { data });
 				}
 			}
-			socket.close();
 		}
 		catch (SocketException e)
 		{
@@ -77,6 +78,10 @@ public class UdpListenerTask extends AsyncTask
 		{
 			wav.showOsdToast("udp listener IOException: " + e.getMessage());
 			return "UDP unknown error!";
+		}
+		finally
+		{
+			if (socket != null) socket.close();
 		}
 		Log.d("UDP", "UDP listener died.");
 		return "UDP listener DIED!";
@@ -200,7 +205,7 @@ public class UdpListenerTask extends AsyncTask
 					wav.showOsdToast("Found new Host: " + hostl);
 					wav.prefs.edit().putString("hosts_txt", wav.hostsText).commit();
 				}
-				else if (!wav.hostsText.contains(foo[1]))
+				else if (!(wav.hostsText + "\n").matches("(?s).*=\\s*" + Pattern.quote(foo[1]) + "[:\\s].*"))
 				{
 					wav.showOsdToast("Found new Host: " + hostl);
 					wav.hostsText += "\r\n" + hostl;

@@ -35,19 +35,23 @@ public class UdpSender
 
 	final void sendPacket(String data, InetAddress address)
 	{
+		DatagramSocket s = null;
 		try
 		{
-			DatagramSocket s = new DatagramSocket();
+			s = new DatagramSocket();
 			byte[] buff = data.getBytes();
 			int len = buff.length;
 			Log.d("sendUDP", address.toString());
 			DatagramPacket msg = new DatagramPacket(buff, len, address, port);
 			s.send(msg);
-			s.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (s != null) s.close();
 		}
 	}
 

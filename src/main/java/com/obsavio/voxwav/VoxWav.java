@@ -474,6 +474,9 @@ TextToSpeech.OnInitListener
 		this.listening = false;
 		
 		setWakeLock(false);
+		if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
+		stopSensor("activity destroyed");
+		telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 
@@ -640,9 +643,9 @@ TextToSpeech.OnInitListener
 			Toast.makeText(this, "WIFI IS NOT ENABLED!", Toast.LENGTH_LONG).show();
 		}
 	
-		// A high-performance Wi-Fi lock is created on every resume and replaces the previous
-		// reference.
-		this.wifiLock = w.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "MyWifiLock");
+		// One high-performance Wi-Fi lock is made on the first resume, held from then on and
+		// released in onDestroy.
+		if (this.wifiLock == null) this.wifiLock = w.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "MyWifiLock");
 		if (!this.wifiLock.isHeld()) this.wifiLock.acquire();
 
 		

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.os.Process;
 import android.os.SystemClock;
@@ -66,7 +67,7 @@ public class ControlsTest extends AppTestBase
 	@Test
 	public void knownHostsSetTheHostAndWakeIt() throws Exception
 	{
-		prefs().edit().putString("hosts_txt", "plain=127.0.0.1\r\n\r\nported=127.0.0.1:33400\n  \nwol=127.0.0.1:33401:0A-1B-2C-3D-4E-5F").commit();
+		prefs().edit().putString("hosts_txt", "plain=localhost\r\n\r\nported=127.0.0.1:33400\n  \nwol=127.0.0.1:33401:0A-1B-2C-3D-4E-5F").commit();
 		startApp();
 		SubMenu hosts = knownHosts();
 		assertEquals(3, hosts.size());
@@ -75,7 +76,7 @@ public class ControlsTest extends AppTestBase
 		assertEquals("33400", prefs().getString("tcp_port", ""));
 		app.onOptionsItemSelected(hosts.getItem(0));
 		assertEquals(33339, app.tcpPort);
-		assertEquals("127.0.0.1", prefs().getString("tcp_host", ""));
+		waitFor("the host's address", () -> app.tcpHost.equals("127.0.0.1"));
 
 		try (DatagramSocket wol = new DatagramSocket(new InetSocketAddress("127.0.0.1", 9)))
 		{
@@ -132,6 +133,7 @@ public class ControlsTest extends AppTestBase
 		prefs().edit().putBoolean("use_wakeLock", true).putBoolean("useTilt", true).commit();
 		startApp();
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		WifiManager.WifiLock wifi = app.wifiLock;
 		app.backgroundToggle.performClick();
 		assertTrue(prefs().getBoolean("runInBkg", false));
 		controller.pause();
@@ -143,6 +145,12 @@ public class ControlsTest extends AppTestBase
 		controller.pause();
 		assertFalse(lock.isHeld());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(shadowOf(sensors).hasListener(app));
+
+		controller.resume();
+		app.backgroundToggle.performClick();
+		controller.pause().stop().destroy();
+		assertFalse(wifi.isHeld());
 		assertFalse(shadowOf(sensors).hasListener(app));
 	}
 

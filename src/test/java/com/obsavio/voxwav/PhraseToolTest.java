@@ -1,6 +1,7 @@
 package com.obsavio.voxwav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -103,13 +103,18 @@ public class PhraseToolTest extends AppTestBase
 	{
 		startApp();
 		record("a", "g", "b", "g", "c", "g");
+		for (int i = 0; i < 60; i++) record("p" + i, "g");
 		PhraseTool t = openTool();
-		waitFor("the rows", () -> grid(t).getChildCount() == 3);
-		((CheckBox) grid(t).getChildAt(1).findViewById(R.id.chkPhraseSelect)).setChecked(true);
+		waitFor("the rows", () -> grid(t).getChildCount() > 3);
+		grid(t).getChildAt(1).findViewById(R.id.chkPhraseSelect).performClick();
+		// The checked row scrolls away, and its view is reused for another phrase.
+		grid(t).setSelection(62);
+		waitFor("the scroll", () -> grid(t).getFirstVisiblePosition() > 0);
 		shadowOf(t).clickMenuItem(R.id.menu_phrases_delete_selected);
-		assertEquals("[a:1, c:1]", rows(t));
+		assertEquals(62, grid(t).getCount());
+		assertFalse(rows(t).contains("b:"));
 		shadowOf(t).clickMenuItem(R.id.menu_phrases_delete_all);
-		assertEquals("[a:1, c:1]", rows(t));
+		assertEquals(62, grid(t).getCount());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("an empty list", () -> rows(t).equals("[]"));
 	}

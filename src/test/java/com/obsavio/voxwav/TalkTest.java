@@ -97,6 +97,10 @@ public class TalkTest extends AppTestBase
 				&& VoxWav.statusBox.getText().length() == 0);
 		assertTrue(pcGot("TCP").matches("TCP 127.0.0.1: rate 44100, audio [1-9]\\d* bytes, silence 0"));
 		pcGot("Event&&AV.Mic.Off");
+		press(MotionEvent.ACTION_DOWN);
+		waitListening(true);
+		press(MotionEvent.ACTION_CANCEL);
+		waitListening(false);
 	}
 
 	@Test
