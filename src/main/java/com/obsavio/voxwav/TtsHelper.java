@@ -35,8 +35,14 @@ class TtsHelper
 			packet[i] = (byte) Integer.parseInt(hex[(i - 6) % 6], 16);
 		}
 		DatagramSocket socket = new DatagramSocket();
-		socket.setBroadcast(true);
-		socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(UdpSender.broadcastHost()), 9));
-		socket.close();
+		try
+		{
+			socket.setBroadcast(true);
+			socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(UdpSender.broadcastHost()), 9));
+		}
+		finally
+		{
+			socket.close();
+		}
 	}
 }
