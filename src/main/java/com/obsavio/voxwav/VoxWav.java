@@ -335,7 +335,8 @@ TextToSpeech.OnInitListener
 		ad.setItems(hostArray, new HostChoiceClickListener(this, hostArray));
 		AlertDialog ad1 = ad.create();
 		ad1.show();
-		android.support.v4.app.a.a(this);
+		// The options menu is stale now (hosts_txt may have grown): have it prepared again.
+		invalidateOptionsMenu();
 	}
 	
 	
