@@ -65,7 +65,7 @@ class AudioCaptureTask implements Runnable
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		useTimeLimit = wav.prefs.getBoolean("use_timelimit", true);
 		timeLimitSeconds = 20;
-		wav.wakeRequested = wav.prefs.getBoolean("use_timelimit_vibrate", false);
+		wav.vibrateEnabled = wav.prefs.getBoolean("use_timelimit_vibrate", false);
 		try
 		{
 			timeLimitSeconds = Integer.parseInt(wav.prefs.getString("use_timelimit_time", "20"));
@@ -116,7 +116,7 @@ class AudioCaptureTask implements Runnable
 		}
 
 		// Vibrate to signal the start of recording
-		if (wav.wakeRequested)
+		if (wav.vibrateEnabled)
 		{
 			Vibrator v = (Vibrator) wav.getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(30);
@@ -269,7 +269,7 @@ class AudioCaptureTask implements Runnable
 						wav.listening = false;
 						wav.stopRecording(); // stop the mic / sensor after the time limit, unless mic button is checked. 
 						// Vibrate the device for user feedback
-						if (wav.wakeRequested)
+						if (wav.vibrateEnabled)
 						{
 							Vibrator v = (Vibrator) wav.getSystemService(Context.VIBRATOR_SERVICE);
 							v.vibrate(300);

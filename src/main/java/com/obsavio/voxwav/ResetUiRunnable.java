@@ -26,7 +26,7 @@ class ResetUiRunnable implements Runnable {
         if (activity.sensorToggle.isChecked()) {
             activity.startSensor("finished copy and tilt button is on");
         }
-        if (activity.wakeRequested) {
+        if (activity.vibrateEnabled) {
             ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{70, 50, 70, 70}, -1);
         }
     }

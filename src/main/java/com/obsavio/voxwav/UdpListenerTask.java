@@ -98,20 +98,20 @@ public class UdpListenerTask extends AsyncTask
 		super.onProgressUpdate(values);
 		try
 		{
-			final String[] foo = values[0].split("&&");
-			String cmd = foo[0];
+			final String[] parts = values[0].split("&&");
+			String cmd = parts[0];
 			if (cmd.equalsIgnoreCase("va.reco"))
 			{
-				String recoName = foo[1];
+				String recoName = parts[1];
 				String recoRaw = recoName.toString();
-				if (foo.length > 2)
+				if (parts.length > 2)
 				{
-					recoName += " (" + foo[2] + ")";
+					recoName += " (" + parts[2] + ")";
 				}
-				if (foo.length > 3)
+				if (parts.length > 3)
 				{
-					recoName += "\r\n[" + foo[3] + "]";
-					String inputPhrase = foo[3];
+					recoName += "\r\n[" + parts[3] + "]";
+					String inputPhrase = parts[3];
 					wav.phraseDb.recordPhrase(recoRaw, inputPhrase);
 				}
 				VoxWav.statusBox.setText(recoName);
@@ -122,15 +122,15 @@ public class UdpListenerTask extends AsyncTask
 			}
 			else if (cmd.equalsIgnoreCase("va.reco.toolow"))
 			{
-				String recoName = foo[1];
+				String recoName = parts[1];
 				String recoRaw = recoName.toString();
-				if (foo.length > 2)
+				if (parts.length > 2)
 				{
-					recoName += " (" + foo[2] + ")";
+					recoName += " (" + parts[2] + ")";
 				}
-				if (foo.length > 3)
+				if (parts.length > 3)
 				{
-					recoName += "\r\n[" + foo[3] + "]";
+					recoName += "\r\n[" + parts[3] + "]";
 				}
 				VoxWav.statusBox.setText(recoName);
 				VoxWav.statusBox.setTextSize(24);
@@ -140,9 +140,9 @@ public class UdpListenerTask extends AsyncTask
 			}
 			else if (cmd.equalsIgnoreCase("va.reco.fail"))
 			{
-				if (foo.length > 1)
+				if (parts.length > 1)
 				{
-					String failRaw = foo[1];
+					String failRaw = parts[1];
 					String failName = failRaw.toString();
 					VoxWav.statusBox.setText(failName);
 					VoxWav.statusBox.setTextSize(24);
@@ -157,15 +157,15 @@ public class UdpListenerTask extends AsyncTask
 			else if (cmd.equalsIgnoreCase("va.ReqConfirm"))
 			{
 				String confirmText = "";
-				if (foo.length > 1)
+				if (parts.length > 1)
 				{
-					confirmText = foo[1];
+					confirmText = parts[1];
 				}
 				wav.showConfirmDialog(confirmText);
 			}
 			else if (cmd.equalsIgnoreCase("va.alternates"))
 			{
-				wav.alternates = foo;
+				wav.alternates = parts;
 				wav.showAlternates();
 			}
 			else if (cmd.equalsIgnoreCase("va.Record.Start"))
@@ -178,14 +178,14 @@ public class UdpListenerTask extends AsyncTask
 			}
 			else if (cmd.equalsIgnoreCase("va.tts"))
 			{
-				if (foo.length > 1)
+				if (parts.length > 1)
 				{
-					wav.speakStatus(foo[1]);
+					wav.speakStatus(parts[1]);
 				}
 			}
 			else if (cmd.equalsIgnoreCase("va.tts.setLang"))
 			{
-				String lang = foo[1];
+				String lang = parts[1];
 				Locale l = new Locale(lang);
 				wav.tts.setLanguage(l);
 				String langName = l.getDisplayLanguage();
@@ -194,26 +194,26 @@ public class UdpListenerTask extends AsyncTask
 			else if (cmd.equalsIgnoreCase("va.hello"))
 			{
 				String hostName = "NoName";
-				if (foo.length > 3)
+				if (parts.length > 3)
 				{
-					hostName = foo[3];
+					hostName = parts[3];
 				}
-				String hostl = hostName + "=" + foo[1] + "::" + foo[2];
+				String hostl = hostName + "=" + parts[1] + "::" + parts[2];
 				if (!wav.hostsText.contains("="))
 				{
 					wav.hostsText = hostl;
 					wav.showOsdToast("Found new Host: " + hostl);
 					wav.prefs.edit().putString("hosts_txt", wav.hostsText).commit();
 				}
-				else if (!(wav.hostsText + "\n").matches("(?s).*=\\s*" + Pattern.quote(foo[1]) + "[:\\s].*"))
+				else if (!(wav.hostsText + "\n").matches("(?s).*=\\s*" + Pattern.quote(parts[1]) + "[:\\s].*"))
 				{
 					wav.showOsdToast("Found new Host: " + hostl);
 					wav.hostsText += "\r\n" + hostl;
 					wav.prefs.edit().putString("hosts_txt", wav.hostsText).commit();
 				}
-				if (!wav.hostList.contains(foo[1]))
+				if (!wav.hostList.contains(parts[1]))
 				{
-					wav.hostList.add(foo[1]);
+					wav.hostList.add(parts[1]);
 				}
 				Iterator<String> iterator = wav.hostList.iterator();
 				String msg = "";
@@ -225,9 +225,9 @@ public class UdpListenerTask extends AsyncTask
 			}
 			else if (cmd.equalsIgnoreCase("va.osd"))
 			{
-				if (foo.length > 1)
+				if (parts.length > 1)
 				{
-					wav.showOsdToast(foo[1]);
+					wav.showOsdToast(parts[1]);
 				}
 			}
 			else

@@ -64,7 +64,7 @@ TextToSpeech.OnInitListener
 	private AlertDialog alertDialog;
 
 	boolean listening;
-	boolean wakeRequested;
+	boolean vibrateEnabled;
 	TextToSpeech tts;
 	SharedPreferences prefs;
 	String[] alternates;
