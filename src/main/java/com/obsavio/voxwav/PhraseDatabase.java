@@ -39,7 +39,7 @@ public class PhraseDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		// rowId is passed as a bound argument, not pasted into the clause.
-		db.delete("phrases", "_id=?", new String[]{String.valueOf(rowId)});
+		db.delete("phrases", "_id=?", new String[]{rowId});
 	}
 	
 /**
@@ -67,7 +67,7 @@ public class PhraseDatabase extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String sqlCreate = new String("create table phrases( _id integer primary key autoincrement, count integer, phrase text not null,cmdgroup text);");
+		String sqlCreate = "create table phrases( _id integer primary key autoincrement, count integer, phrase text not null,cmdgroup text);";
 		Log.d("EventsData", "onCreate: " + sqlCreate);
 		try
 		{
@@ -88,8 +88,7 @@ public class PhraseDatabase extends SQLiteOpenHelper {
 				String sqlUpgrade = "alter table phrases ADD COLUMN cmdgroup text not null DEFAULT unknown;";
 				
 				Log.d("EventsData", "oldversion: " + oldVersion + " | onUpgrade\t: " + sqlUpgrade);
-				if (sqlUpgrade != null)
-					db.execSQL(sqlUpgrade);				
+				db.execSQL(sqlUpgrade);				
 				}
 	}
 }

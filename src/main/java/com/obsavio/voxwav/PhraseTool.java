@@ -132,7 +132,7 @@ public class PhraseTool extends Activity {
 		
 	
 	private void updateGroupsVisibility() {
-		View groupsLayout=(View) findViewById(R.id.layout_groups);
+		View groupsLayout=findViewById(R.id.layout_groups);
 		boolean show=((ToggleButton)findViewById(R.id.btnToggleGroups)).isChecked();
 		if (show) {
 			groupsLayout.setVisibility(View.VISIBLE);						

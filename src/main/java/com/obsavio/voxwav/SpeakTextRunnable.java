@@ -1,5 +1,7 @@
 package com.obsavio.voxwav;
 
+import android.speech.tts.TextToSpeech;
+
 class SpeakTextRunnable implements Runnable
 {
 	final VoxWav wav;
@@ -14,6 +16,6 @@ class SpeakTextRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		wav.tts.speak(this.status, 0, null);
+		wav.tts.speak(this.status, TextToSpeech.QUEUE_FLUSH, null);
 	}
 }

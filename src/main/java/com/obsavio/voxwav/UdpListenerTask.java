@@ -1,6 +1,5 @@
 package com.obsavio.voxwav;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -48,7 +47,7 @@ public class UdpListenerTask extends AsyncTask
 		this.handleMessage((String[]) values);
 	}
 
-	protected String listen(Context... params)
+	protected String listen()
 	{
 		DatagramSocket socket = null;
 		try
@@ -103,7 +102,7 @@ public class UdpListenerTask extends AsyncTask
 			if (cmd.equalsIgnoreCase("va.reco"))
 			{
 				String recoName = parts[1];
-				String recoRaw = recoName.toString();
+				String recoRaw = recoName;
 				if (parts.length > 2)
 				{
 					recoName += " (" + parts[2] + ")";
@@ -123,7 +122,7 @@ public class UdpListenerTask extends AsyncTask
 			else if (cmd.equalsIgnoreCase("va.reco.toolow"))
 			{
 				String recoName = parts[1];
-				String recoRaw = recoName.toString();
+				String recoRaw = recoName;
 				if (parts.length > 2)
 				{
 					recoName += " (" + parts[2] + ")";
@@ -143,8 +142,7 @@ public class UdpListenerTask extends AsyncTask
 				if (parts.length > 1)
 				{
 					String failRaw = parts[1];
-					String failName = failRaw.toString();
-					VoxWav.statusBox.setText(failName);
+					VoxWav.statusBox.setText(failRaw);
 					VoxWav.statusBox.setTextSize(24);
 					VoxWav.statusBox.setTextColor(Color.parseColor("#EE1122"));
 					VoxWav.statusBox.setOnClickListener(new FailClickListener(this, failRaw));

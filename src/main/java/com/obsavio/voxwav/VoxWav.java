@@ -178,7 +178,7 @@ TextToSpeech.OnInitListener
 		// registration exists. sensorListenerCount only counts registrations made past this guard.
 		if (sensorManager != null)
 		{
-			AppLog.log("start sensor: skipping because sensormanager is not null. Sensor count: " + this.sensorListenerCount, 2);
+			AppLog.log("start sensor: skipping because sensormanager is not null. Sensor count: " + this.sensorListenerCount, Log.VERBOSE);
 			return;
 		}
 		
@@ -193,7 +193,7 @@ TextToSpeech.OnInitListener
 	final void stopSensor(String reason)
 	{
 		if (sensorManager == null) {
-			AppLog.log("Can't stop sensor: Sensormanager is null. Sensor count: " + this.sensorListenerCount, 2);
+			AppLog.log("Can't stop sensor: Sensormanager is null. Sensor count: " + this.sensorListenerCount, Log.VERBOSE);
 			return;
 		}
 		sensorListenerCount--;
@@ -740,14 +740,14 @@ TextToSpeech.OnInitListener
 				buttons.setVisibility(View.GONE);
 				// Full-screen mode and action bar changes apply only on API 14 and later. The
 				// button row is hidden or shown on every version.
-				if (Build.VERSION.SDK_INT >= 14){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					getWindow().getDecorView().setSystemUiVisibility(
 							View.SYSTEM_UI_FLAG_FULLSCREEN);
 					getActionBar().hide();
 				}
 			}
 			else if (GestureListener.lastGesture == "FlingRight"){
-				if (Build.VERSION.SDK_INT >= 14){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					getWindow().getDecorView().setSystemUiVisibility(
 							View.SYSTEM_UI_FLAG_VISIBLE);
 					getActionBar().show();
