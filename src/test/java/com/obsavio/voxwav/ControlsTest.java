@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Menus, hosts, settings and the other controls (J10-J17). */
+/** Menus, hosts, settings and the other controls. */
 public class ControlsTest extends AppTestBase
 {
 	SubMenu knownHosts()

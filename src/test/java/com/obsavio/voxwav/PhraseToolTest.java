@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The phrase tool (J18-J20) and the phrase database (J21). */
+/** The phrase tool and the phrase database. */
 public class PhraseToolTest extends AppTestBase
 {
 	ActivityController<PhraseTool> tool;

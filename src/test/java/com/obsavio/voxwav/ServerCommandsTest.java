@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The PC's commands (J9), each sent over UDP to the app's listener. */
+/** The PC's commands, each sent over UDP to the app's listener. */
 public class ServerCommandsTest extends AppTestBase
 {
 	void server(String msg, String what, BooleanSupplier shown) throws Exception
