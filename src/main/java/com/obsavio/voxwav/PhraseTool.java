@@ -105,7 +105,7 @@ public class PhraseTool extends Activity {
 		records.close();
 		
 		listView.setAdapter(new ArrayAdapter<String>(this, R.layout.groups_list_item_multiple_choice, allGroups));				
-		listView.setOnItemClickListener(new PhraseItemClickListener(this));	
+		listView.setOnItemClickListener(new GroupItemClickListener(this));	
 		
 		Log.d("selected groups", "loading groups");					
 		preferences=PreferenceManager.getDefaultSharedPreferences(this);

@@ -12,6 +12,6 @@ class SenderStartRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		task.wav.updateUiIdle();
+		task.wav.updateUiListening();
 	}
 }

@@ -196,17 +196,17 @@ public class UdpListenerTask extends AsyncTask
 				{
 					hostName = parts[3];
 				}
-				String hostl = hostName + "=" + parts[1] + "::" + parts[2];
+				String hostLine = hostName + "=" + parts[1] + "::" + parts[2];
 				if (!wav.hostsText.contains("="))
 				{
-					wav.hostsText = hostl;
-					wav.showOsdToast("Found new Host: " + hostl);
+					wav.hostsText = hostLine;
+					wav.showOsdToast("Found new Host: " + hostLine);
 					wav.prefs.edit().putString("hosts_txt", wav.hostsText).commit();
 				}
 				else if (!(wav.hostsText + "\n").matches("(?s).*=\\s*" + Pattern.quote(parts[1]) + "[:\\s].*"))
 				{
-					wav.showOsdToast("Found new Host: " + hostl);
-					wav.hostsText += "\r\n" + hostl;
+					wav.showOsdToast("Found new Host: " + hostLine);
+					wav.hostsText += "\r\n" + hostLine;
 					wav.prefs.edit().putString("hosts_txt", wav.hostsText).commit();
 				}
 				if (!wav.hostList.contains(parts[1]))

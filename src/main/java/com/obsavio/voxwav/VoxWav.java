@@ -330,11 +330,11 @@ TextToSpeech.OnInitListener
 	{
 		// With an empty hostList the dialog shows only its title.
 		CharSequence[] hostArray = hostList.toArray(new CharSequence[hostList.size()]);
-		AlertDialog.Builder ad = new AlertDialog.Builder(this);
-		ad.setTitle("Pick a Host IP");
-		ad.setItems(hostArray, new HostChoiceClickListener(this, hostArray));
-		AlertDialog ad1 = ad.create();
-		ad1.show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Pick a Host IP");
+		builder.setItems(hostArray, new HostChoiceClickListener(this, hostArray));
+		AlertDialog picker = builder.create();
+		picker.show();
 		// The options menu is stale now (hosts_txt may have grown): have it prepared again.
 		invalidateOptionsMenu();
 	}
@@ -374,11 +374,11 @@ TextToSpeech.OnInitListener
 		// becomes "lights on". phraseID holds the row index, which btnSendCmdClicked sends as
 		// "option <index>".
 		for(int altRow = 1; altRow< this.alternates.length; altRow++){
-			String str1 = this.alternates[altRow].replaceAll("^\\d*?\\)", "");
+			String phrase = this.alternates[altRow].replaceAll("^\\d*?\\)", "");
 
 			Map<String, String> dataRow = new HashMap<String, String>();
 			dataRow.put("phraseID", ""+altRow);
-			dataRow.put("phrase", str1);
+			dataRow.put("phrase", phrase);
 			listViewItems.add(dataRow);
 		}
 		SimpleAdapter adapter = new SimpleAdapter(this, listViewItems, R.layout.alternates_list_item, from, to);
@@ -396,7 +396,7 @@ TextToSpeech.OnInitListener
 		runOnUiThread(new ResetUiRunnable(this));
 	}
 	
-	final void updateUiIdle()
+	final void updateUiListening()
 	{
 		runOnUiThread(new ListeningStateRunnable(this));
 	}
@@ -442,8 +442,8 @@ TextToSpeech.OnInitListener
 		String thisBtnTxt = thisBtn.getText().toString();
 		// Only the first character of the button text is sent as the option number. Empty text
 		// makes substring throw.
-		String theRealChar = thisBtnTxt.substring(0, 1);
-		this.commander.sendInBackground("VC.TellVox&&Option "+ theRealChar);
+		String optionNumber = thisBtnTxt.substring(0, 1);
+		this.commander.sendInBackground("VC.TellVox&&Option "+ optionNumber);
 	}
 
 
@@ -638,15 +638,15 @@ TextToSpeech.OnInitListener
 		loadSettings();
 		this.commander.sendEvent("Resuming");
 
-		WifiManager w = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		if (!w.isWifiEnabled())
+		WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		if (!wifi.isWifiEnabled())
 		{
 			Toast.makeText(this, "WIFI IS NOT ENABLED!", Toast.LENGTH_LONG).show();
 		}
 	
 		// One high-performance Wi-Fi lock is made on the first resume, held from then on and
 		// released in onDestroy.
-		if (this.wifiLock == null) this.wifiLock = w.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "MyWifiLock");
+		if (this.wifiLock == null) this.wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "MyWifiLock");
 		if (!this.wifiLock.isHeld()) this.wifiLock.acquire();
 
 		
@@ -685,11 +685,11 @@ TextToSpeech.OnInitListener
 		this.lastTilt = z;
 
 		if (diffZb4debounce > .03) {
-			String output = new DecimalFormat("##.##").format(x);
-			String output1 = new DecimalFormat("##.##").format(y);
-			String output2 = new DecimalFormat("##.##").format(z);
+			String xText = new DecimalFormat("##.##").format(x);
+			String yText = new DecimalFormat("##.##").format(y);
+			String zText = new DecimalFormat("##.##").format(z);
 
-			this.sensorInfo.setText("x:"+ output + "  y:"+ output1 + "  z: " + output2);
+			this.sensorInfo.setText("x:"+ xText + "  y:"+ yText + "  z: " + zText);
 
 			if(this.flatMode)
 			{

@@ -5,11 +5,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckedTextView;
 
-class PhraseItemClickListener implements AdapterView.OnItemClickListener
+class GroupItemClickListener implements AdapterView.OnItemClickListener
 {
 	final PhraseTool tool;
 
-	PhraseItemClickListener(PhraseTool tool)
+	GroupItemClickListener(PhraseTool tool)
 	{
 		this.tool = tool;
 	}
